@@ -1,0 +1,26 @@
+package com.welvefen.tcardbackup.importvcard;
+
+/**
+ * A backup file found on the SD card: a vCard, or a linkman zip when isZip is set.
+ */
+public class VCardFile {
+
+	private final String mName;
+	private final String mCanonicalPath;
+	private final long mLastModified;
+	public boolean isZip;
+
+	public VCardFile(String name, String canonicalPath, long lastModified) {
+		mName = name;
+		mCanonicalPath = canonicalPath;
+		mLastModified = lastModified;
+	}
+
+	public String getCanonicalPath() {
+		return mCanonicalPath;
+	}
+
+	public long getLastModified() {
+		return mLastModified;
+	}
+}
