@@ -1458,8 +1458,9 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 				mProgressDialogForReadVCard.setMessage(message);
 				mProgressDialogForReadVCard.setOnCancelListener(mVCardReadThread);
 
-				mVCardReadThread.start();
+				// Shown first: the zip import goes on only while the dialog is showing.
 				mProgressDialogForReadVCard.show();
+				mVCardReadThread.start();
 			}
 		});
 	}

@@ -48,12 +48,14 @@ public abstract class AppTest {
 		activity.findViewById(id).performClick();
 	}
 
-	/** Opens a tab, ticks rows of its list and presses OK. */
+	/** Opens a tab, ticks rows of its list (a ticked row stays ticked) and presses OK. */
 	void runTab(int tabId, int listId, int... rows) {
 		click(tabId);
 		ListView list = activity.findViewById(listId);
 		for (int row : rows) {
-			shadowOf(list).performItemClick(row);
+			if (!list.isItemChecked(row)) {
+				shadowOf(list).performItemClick(row);
+			}
 		}
 		click(R.id.Btn_OK);
 	}
@@ -82,9 +84,9 @@ public abstract class AppTest {
 
 	/**
 	 * Waits for the file list that a search shows after the dialog before, ticks the rows whose
-	 * path holds one of names, and presses OK.
+	 * path holds one of names, and presses OK. Gives the list.
 	 */
-	void pickFiles(AlertDialog before, String... names) throws InterruptedException {
+	AlertDialog pickFiles(AlertDialog before, String... names) throws InterruptedException {
 		idleUntil(() -> latestDialog() != before && !(latestDialog() instanceof ProgressDialog));
 		AlertDialog list = latestDialog();
 		for (int row = 1; row < list.getListView().getCount(); row++) {
@@ -96,6 +98,7 @@ public abstract class AppTest {
 			}
 		}
 		list.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		return list;
 	}
 
 	ContentResolver resolver() {
@@ -114,19 +117,16 @@ public abstract class AppTest {
 	/** Every contact of the contacts store, as the vCards that it gives. */
 	String contactsText() throws IOException {
 		StringBuilder text = new StringBuilder();
-		Cursor cursor = resolver().query(Contacts.CONTENT_URI,
-				new String[] { Contacts.LOOKUP_KEY }, null, null, null);
-		while (cursor.moveToNext()) {
-			Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, cursor.getString(0));
-			try (InputStream in = resolver().openAssetFileDescriptor(uri, "r").createInputStream()) {
-				text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+		try (Cursor cursor = resolver().query(Contacts.CONTENT_URI,
+				new String[] { Contacts.LOOKUP_KEY }, null, null, null)) {
+			while (cursor.moveToNext()) {
+				Uri uri = Uri.withAppendedPath(Contacts.CONTENT_VCARD_URI, cursor.getString(0));
+				try (InputStream in = resolver().openAssetFileDescriptor(uri, "r").createInputStream()) {
+					text.append(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+				}
 			}
 		}
 		return text.toString();
-	}
-
-	int contactCount() {
-		return resolver().query(Contacts.CONTENT_URI, null, null, null, null).getCount();
 	}
 
 	void addSms(String address, long date, int type, String body) {
