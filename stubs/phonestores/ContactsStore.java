@@ -1,3 +1,10 @@
+/*
+ * Stand-in for the phone's contacts store (authority ContactsContract.AUTHORITY), which only a
+ * device has. It keeps raw contacts and their data rows in memory and serves what the app calls:
+ * a query of Contacts.CONTENT_URI (a row per contact, its lookup key being its raw contact's id),
+ * each contact's vCard 2.1 through openAssetFile on Contacts.CONTENT_VCARD_URI/lookup key, and
+ * inserts of RawContacts and Data rows (applyBatch with back references goes through insert).
+ */
 package phonestores;
 
 import android.content.ContentProvider;
@@ -24,13 +31,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the phone's contacts store (authority ContactsContract.AUTHORITY), which only a
- * device has. It keeps raw contacts and their data rows in memory and serves what the app calls:
- * a query of Contacts.CONTENT_URI (a row per contact, its lookup key being its raw contact's id),
- * each contact's vCard 2.1 through openAssetFile on Contacts.CONTENT_VCARD_URI/lookup key, and
- * inserts of RawContacts and Data rows (applyBatch with back references goes through insert).
- */
 public class ContactsStore extends ContentProvider {
 
 	private final List<Long> mRawContactIds = new ArrayList<Long>();

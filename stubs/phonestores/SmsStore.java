@@ -1,3 +1,8 @@
+/*
+ * Stand-in for the phone's SMS store (authority "sms"), which only a device has. It keeps the
+ * messages in memory: a query of content://sms gives the asked columns of every message, insert
+ * adds one, delete of content://sms removes them all and of content://sms/id that one.
+ */
 package phonestores;
 
 import android.content.ContentProvider;
@@ -11,11 +16,6 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-/**
- * Stand-in for the phone's SMS store (authority "sms"), which only a device has. It keeps the
- * messages in memory: a query of content://sms gives the asked columns of every message, insert
- * adds one, delete of content://sms removes them all and of content://sms/id that one.
- */
 public class SmsStore extends ContentProvider {
 
 	private final List<ContentValues> mRows = new ArrayList<ContentValues>();

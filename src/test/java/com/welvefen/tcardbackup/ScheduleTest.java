@@ -113,8 +113,17 @@ public class ScheduleTest extends AppTest {
 		assertFalse(checked(R.id.CheckBox_Time) || checked(R.id.CheckBox_Over));
 	}
 
-	/** Fires the armed alarm and starts the service that its receiver asks for. */
-	void fireAlarm() throws Exception {
+	/**
+	 * With a contact and a message in the stores, ticks the boxes on the Settings tab, fires the
+	 * armed alarm and starts the service that its receiver asks for.
+	 */
+	void fireAlarm(int... boxes) throws Exception {
+		addContact("Alice Smith", "5551234", "alice@example.com");
+		addSms("5551234", 1700000000000L, 1, "Hello");
+		click(R.id.Img_Btn_Set);
+		for (int box : boxes) {
+			click(box);
+		}
 		alarms().peekNextScheduledAlarm().operation.send();
 		Start.idle();
 		Intent started;
@@ -126,11 +135,7 @@ public class ScheduleTest extends AppTest {
 
 	@Test
 	public void theDailyAlarmBacksUpOverTheOldFilesAndArmsTheNextDay() throws Exception {
-		addContact("Alice Smith", "5551234", "alice@example.com");
-		addSms("5551234", 1700000000000L, 1, "Hello");
-		click(R.id.Img_Btn_Set);
-		click(R.id.CheckBox_Time);
-		fireAlarm();
+		fireAlarm(R.id.CheckBox_Time);
 		idleUntil(() -> alarms().getScheduledAlarms().size() == 1
 				&& alarms().peekNextScheduledAlarm().triggerAtTime == 86400000L);
 		assertTrue(read(StringUtil.contactsAddress).contains("FN:Alice Smith"));
@@ -139,12 +144,7 @@ public class ScheduleTest extends AppTest {
 
 	@Test
 	public void theWeeklyAlarmInNewFileModeWritesDatedFiles() throws Exception {
-		addContact("Alice Smith", "5551234", "alice@example.com");
-		addSms("5551234", 1700000000000L, 1, "Hello");
-		click(R.id.Img_Btn_Set);
-		click(R.id.CheckBox_New);
-		click(R.id.CheckBox_Date);
-		fireAlarm();
+		fireAlarm(R.id.CheckBox_New, R.id.CheckBox_Date);
 		idleUntil(() -> alarms().peekNextScheduledAlarm().triggerAtTime == 604800000L);
 		File[] files = new File(StringUtil.contactsAddress).getParentFile().listFiles();
 		assertEquals(2, files.length);

@@ -3,27 +3,20 @@ package com.welvefen.tcardbackup.importvcard;
 import android.util.Log;
 
 /**
- * The kinds of vCard that R.string.config_import_vcard_type can name.
+ * The kind of vCard that R.string.config_import_vcard_type names.
  */
 public class VCardConfig {
 
-	/** "default" or "v21_generic": vCard 2.1 as phones write it. */
-	public static final int VCARD_TYPE_V21_GENERIC = 0;
-
-	/** "v30_generic": vCard 3.0. */
-	public static final int VCARD_TYPE_V30_GENERIC = 1;
+	/** "default": vCard 2.1 as phones write it, or 3.0. */
+	public static final int VCARD_TYPE_DEFAULT = 0;
 
 	/**
-	 * The type that name stands for; an unknown name gives the default type.
+	 * The type that name stands for; an unknown name is logged and gives the default type.
 	 */
 	public static int getVCardTypeFromString(String name) {
-		if ("v30_generic".equalsIgnoreCase(name)) {
-			return VCARD_TYPE_V30_GENERIC;
+		if (!"default".equalsIgnoreCase(name)) {
+			Log.w("VCardConfig", "Unknown vCard type " + name + ", the default is used");
 		}
-		if (!"default".equalsIgnoreCase(name)
-				&& !"v21_generic".equalsIgnoreCase(name)) {
-			Log.w("VCardConfig", "Unknown vCard type: " + name);
-		}
-		return VCARD_TYPE_V21_GENERIC;
+		return VCARD_TYPE_DEFAULT;
 	}
 }

@@ -5,13 +5,12 @@ package com.welvefen.tcardbackup.importvcard;
  */
 public class VCardFile {
 
-	private final String mName;
 	private final String mCanonicalPath;
 	private final long mLastModified;
 	public boolean isZip;
 
+	/** The name is not kept: the file list shows canonical paths. */
 	public VCardFile(String name, String canonicalPath, long lastModified) {
-		mName = name;
 		mCanonicalPath = canonicalPath;
 		mLastModified = lastModified;
 	}
