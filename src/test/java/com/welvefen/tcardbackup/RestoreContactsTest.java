@@ -67,8 +67,7 @@ public class RestoreContactsTest extends AppTest {
 		runTab(R.id.Img_Btn_Backup, R.id.Operation_ListView, 0);
 		waitForToast(R.string.str_backupContactsSuccessful);
 
-		Start.contacts = Robolectric.setupContentProvider(ContactsStore.class,
-				ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
 		restoreContacts(0);
 		waitForToast(R.string.str_successful);
 		assertEquals(backedUp, contactsText());

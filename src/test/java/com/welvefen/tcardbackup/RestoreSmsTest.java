@@ -59,7 +59,7 @@ public class RestoreSmsTest extends AppTest {
 		runTab(R.id.Img_Btn_Backup, R.id.Operation_ListView, 1);
 		waitForToast(R.string.str_backupSmsSuccessful);
 
-		Start.sms = Robolectric.setupContentProvider(SmsStore.class, "sms");
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		restoreSms(0);
 		waitForToast(R.string.str_successful);
 		assertEquals(backedUp, messages());

@@ -42,8 +42,6 @@ public class Start {
 
 	/** The SD card: a folder in target/, emptied at each set-up. */
 	static final File SDCARD = new File("target/sdcard").getAbsoluteFile();
-	static ContactsStore contacts;
-	static SmsStore sms;
 	static VCardIO service;
 
 	/**
@@ -55,9 +53,8 @@ public class Start {
 		SDCARD.mkdirs();
 		ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		contacts = Robolectric.setupContentProvider(ContactsStore.class,
-				ContactsContract.AUTHORITY);
-		sms = Robolectric.setupContentProvider(SmsStore.class, "sms");
+		Robolectric.setupContentProvider(ContactsStore.class, ContactsContract.AUTHORITY);
+		Robolectric.setupContentProvider(SmsStore.class, "sms");
 		service = Robolectric.buildService(VCardIO.class).create().get();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).setComponentNameAndServiceForBindService(
