@@ -71,7 +71,7 @@ public class BackService extends Service {
 				public void run() {
 					Process.setThreadPriority(10);
 					SharedPreferences sp = getSharedPreferences(
-							BackService.SETTING, Context.MODE_WORLD_READABLE);
+							BackService.SETTING, Context.MODE_PRIVATE);
 					boolean isNew = sp.getBoolean(CHECK_NEW, false);
 					if (isNew) {
 						backNewFile();
@@ -114,7 +114,7 @@ public class BackService extends Service {
 							ContactsContract.Contacts.CONTENT_URI,
 							new String[] { ContactsContract.Contacts.LOOKUP_KEY },
 							null, null, null);
-					if (cursor == null && cursor.getCount() <= 0) {
+					if (cursor == null || cursor.getCount() <= 0) {
 
 					}
 					if (cursor != null && cursor.getCount() >= 0) {
@@ -135,10 +135,11 @@ public class BackService extends Service {
 									protocolBuffersFileOutputStream.write(nextChar);
 								}
 							} catch (Exception e) {
-								File file = new File(StringUtil.contactsAddress);
+								File file = new File(newContactsAddress);
 								if (file.exists()) {
 									file.delete();
 								}
+								break;
 							} finally {
 								try {
 									inputStream.close();
@@ -148,6 +149,7 @@ public class BackService extends Service {
 							}
 
 						}
+						cursor.close();
 						try {
 							protocolBuffersFileOutputStream.close();
 						} catch (IOException e1) {
@@ -190,7 +192,7 @@ public class BackService extends Service {
 						osw.close();
 						protocolBuffersFileOutputStream.close();
 					} catch (Exception e) {
-						File sms = new File(SmsUtil.vmgAddress);
+						File sms = new File(newvmgAddress);
 						if (sms.exists()) {
 							sms.delete();
 						}
@@ -199,7 +201,7 @@ public class BackService extends Service {
 				BackService.this.stopSelf();
 				
 			} catch (Exception e) {
-				File sms = new File(SmsUtil.vmgAddress);
+				File sms = new File(newvmgAddress);
 				if (sms.exists()) {
 					sms.delete();
 				}
@@ -230,7 +232,7 @@ public class BackService extends Service {
 							ContactsContract.Contacts.CONTENT_URI,
 							new String[] { ContactsContract.Contacts.LOOKUP_KEY },
 							null, null, null);
-					if (cursor == null && cursor.getCount() <= 0) {
+					if (cursor == null || cursor.getCount() <= 0) {
 
 					}
 					if (cursor != null && cursor.getCount() >= 0) {
@@ -255,6 +257,7 @@ public class BackService extends Service {
 								if (file.exists()) {
 									file.delete();
 								}
+								break;
 							} finally {
 								try {
 									inputStream.close();
@@ -264,6 +267,7 @@ public class BackService extends Service {
 							}
 
 						}
+						cursor.close();
 						try {
 							protocolBuffersFileOutputStream.close();
 						} catch (IOException e1) {
@@ -329,7 +333,7 @@ public class BackService extends Service {
 
 	private void setAlarm() {
 		SharedPreferences changeSp = getSharedPreferences(SETTING,
-				Context.MODE_WORLD_READABLE);
+				Context.MODE_PRIVATE);
 		boolean isSelectTime = changeSp.getBoolean("check_time", false);
 		boolean isSelectWeeb = changeSp.getBoolean("check_date", false);
 		if (isSelectTime) {

@@ -75,7 +75,7 @@ public class Settings implements View.OnClickListener {
     private void initPreferences() {
         try {
             SharedPreferences preference = uiRoot.getSharedPreferences(SETTING,
-                    Context.MODE_WORLD_READABLE);
+                    Context.MODE_PRIVATE);
             check_Time.setChecked(preference.getBoolean(CHECK_TIME, false));
             check_Date.setChecked(preference.getBoolean(CHECK_DATE, false));
             check_Over.setChecked(preference.getBoolean(CHECK_OVER, true));
@@ -191,18 +191,17 @@ public class Settings implements View.OnClickListener {
                 cancelAlarm();
             }
         }// 设置每周备份
-        // Saved as over=true and new=false whatever the box shows after the tap. The reverse holds
-        // for check_New.
+        // Overwrite and new file are exclusive; both are saved as the boxes show after the tap.
         if (v == check_Over) {
             check_New.setChecked(false);
-            setValue(check_Time.isChecked(), check_Date.isChecked(), true,
+            setValue(check_Time.isChecked(), check_Date.isChecked(), check_Over.isChecked(),
                     false, time_value, date_value);
 
         }
         if (v == check_New) {
             check_Over.setChecked(false);
             setValue(check_Time.isChecked(), check_Date.isChecked(), false,
-                    true, time_value, date_value);
+                    check_New.isChecked(), time_value, date_value);
         }
     }
 
@@ -288,7 +287,7 @@ public class Settings implements View.OnClickListener {
         Log.e("kaelo", "time=" + time + " date=" + date + " over=" + over
                 + " newback=" + newback);
         SharedPreferences preference = uiRoot.getSharedPreferences(SETTING,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         Editor editor = preference.edit();
         editor.putBoolean(CHECK_TIME, time);
         editor.putBoolean(CHECK_DATE, date);
@@ -302,7 +301,7 @@ public class Settings implements View.OnClickListener {
 
     private void setTimeValue(String time) {
         SharedPreferences preference = uiRoot.getSharedPreferences(SETTING,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         Editor editor = preference.edit();
         editor.putString(STR_BTN_TIME, time);
         editor.commit();
@@ -310,7 +309,7 @@ public class Settings implements View.OnClickListener {
 
     private void setDateValue(String date) {
         SharedPreferences preference = uiRoot.getSharedPreferences(SETTING,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         Editor editor = preference.edit();
         editor.putString(STR_BTN_DATE, date);
         editor.commit();
@@ -318,7 +317,7 @@ public class Settings implements View.OnClickListener {
 
     private void setWeek(int week) {
         SharedPreferences preference = uiRoot.getSharedPreferences(SETTING,
-                Context.MODE_WORLD_READABLE);
+                Context.MODE_PRIVATE);
         Editor editor = preference.edit();
         editor.putInt(STR_BTN_WEEK, week);
         editor.commit();

@@ -333,7 +333,7 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 									progressDialog.show();
 									mBoundService.doRestoreVMG(UIRootActivity.this,pathList);	
 								}catch(Exception e){
-									
+									progressDialog.dismiss();
 								}
 							}
 						}else if (whichChoice == 1){
@@ -1301,7 +1301,7 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 					throw new CanceledException();
 				}
 
-				final String canonicalPath = file.getAbsolutePath();
+				final String canonicalPath = file.getCanonicalPath();
 				// Note: On some file system, "/sdcard" and "/mnt/sdcard" may be
 				// the same, or
 				// symbolic links. In order to avoid infinite loop, we have to

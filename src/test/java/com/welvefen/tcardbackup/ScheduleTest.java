@@ -20,6 +20,7 @@ import com.welvefen.tcardbackup.util.StringUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
@@ -82,10 +83,12 @@ public class ScheduleTest extends AppTest {
 		assertEquals(today(9, 30), settings().getLong(Settings.SELECT_TIME, 0));
 		assertEquals(today(9, 30), alarms().peekNextScheduledAlarm().triggerAtTime);
 		assertEquals(1, alarms().getScheduledAlarms().size());
+		click(R.id.CheckBox_Over);
 
 		activity = Start.launch();
 		assertEquals("09:30", text(R.id.btn_SelecTime));
 		assertTrue(checked(R.id.CheckBox_Time));
+		assertFalse(checked(R.id.CheckBox_Over) || checked(R.id.CheckBox_New));
 
 		click(R.id.CheckBox_Time);
 		assertNull(alarms().peekNextScheduledAlarm());
@@ -115,9 +118,9 @@ public class ScheduleTest extends AppTest {
 
 	/**
 	 * With a contact and a message in the stores, ticks the boxes on the Settings tab, fires the
-	 * armed alarm and starts the service that its receiver asks for.
+	 * armed alarm and creates the service that its receiver asks for, to be started.
 	 */
-	void fireAlarm(int... boxes) throws Exception {
+	ServiceController<BackService> fireAlarm(int... boxes) throws Exception {
 		addContact("Alice Smith", "5551234", "alice@example.com");
 		addSms("5551234", 1700000000000L, 1, "Hello");
 		click(R.id.Img_Btn_Set);
@@ -130,12 +133,12 @@ public class ScheduleTest extends AppTest {
 		do {
 			started = shadowOf(activity.getApplication()).getNextStartedService();
 		} while (!started.getComponent().getClassName().equals(BackService.class.getName()));
-		Robolectric.buildService(BackService.class, started).create().startCommand(0, 1);
+		return Robolectric.buildService(BackService.class, started).create();
 	}
 
 	@Test
 	public void theDailyAlarmBacksUpOverTheOldFilesAndArmsTheNextDay() throws Exception {
-		fireAlarm(R.id.CheckBox_Time);
+		fireAlarm(R.id.CheckBox_Time).startCommand(0, 1);
 		idleUntil(() -> alarms().getScheduledAlarms().size() == 1
 				&& alarms().peekNextScheduledAlarm().triggerAtTime == 86400000L);
 		assertTrue(read(StringUtil.contactsAddress).contains("FN:Alice Smith"));
@@ -144,13 +147,24 @@ public class ScheduleTest extends AppTest {
 
 	@Test
 	public void theWeeklyAlarmInNewFileModeWritesDatedFiles() throws Exception {
-		fireAlarm(R.id.CheckBox_New, R.id.CheckBox_Date);
+		fireAlarm(R.id.CheckBox_New, R.id.CheckBox_Date).startCommand(0, 1);
 		idleUntil(() -> alarms().peekNextScheduledAlarm().triggerAtTime == 604800000L);
 		File[] files = new File(StringUtil.contactsAddress).getParentFile().listFiles();
 		assertEquals(2, files.length);
 		for (File file : files) {
 			assertTrue(file.getName(), file.getName().matches("\\d{14}\\.(vcf|vmg)"));
 		}
+	}
+
+	@Test
+	public void aNewFileSmsBackupThatFailsKeepsTheOldBackup() throws Exception {
+		write(new File(SmsUtil.vmgAddress), "old");
+		ServiceController<BackService> service = fireAlarm(R.id.CheckBox_New, R.id.CheckBox_Date);
+		// The dated file can't be written: a folder has its name.
+		new File(service.get().newvmgAddress).mkdirs();
+		service.startCommand(0, 1);
+		idleUntil(() -> alarms().peekNextScheduledAlarm().triggerAtTime == 604800000L);
+		assertEquals("old", read(SmsUtil.vmgAddress));
 	}
 
 	@Test
