@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.provider.ContactsContract;
 
 import com.welvefen.tcardbackup.util.StringUtil;
@@ -21,6 +23,7 @@ import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -28,6 +31,19 @@ import phonestores.ContactsStore;
 
 /** Jobs 7, 8 and 11: restoring contacts from vCards and linkman zips. */
 public class RestoreContactsTest extends AppTest {
+
+	/** The contacts store, also keeping the data rows that the app inserts. */
+	public static class RecordingStore extends ContactsStore {
+		final List<ContentValues> rows = new ArrayList<ContentValues>();
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			if (!uri.getPath().startsWith("/raw_contacts")) {
+				rows.add(values);
+			}
+			return super.insert(uri, values);
+		}
+	}
 
 	/** Restore tab, Contacts, OK, then a choice of the dialog. */
 	AlertDialog restoreContacts(int choice) {
@@ -162,5 +178,35 @@ public class RestoreContactsTest extends AppTest {
 		for (String name : new String[] { "amy", "ben", "cat" }) {
 			assertTrue(text.contains("FN:" + name + "\r\nTEL;CELL:"));
 		}
+	}
+
+	void importZip(File zip) throws Exception {
+		Start.service.doImportZip(activity, new ArrayList<String>(Arrays.asList(zip.getPath())));
+		waitForToast(R.string.str_successful);
+	}
+
+	@Test
+	public void aLinkmanRecordGivesItsFilledFieldsWholeAndNoBlankRows() throws Exception {
+		RecordingStore store = Robolectric.setupContentProvider(RecordingStore.class,
+				ContactsContract.AUTHORITY);
+		importZip(linkmanZip(new File(SDCARD, "linkman.zip"),
+				new String[] { "Bob Smith Jr.", "5550001", "bob@example.com" }));
+		List<String> values = new ArrayList<String>();
+		for (ContentValues row : store.rows) {
+			values.add(row.getAsString(ContactsContract.Data.DATA1));
+		}
+		assertEquals(Arrays.asList("Bob Smith Jr.", "5550001", "bob@example.com"), values);
+	}
+
+	/**
+	 * Names whose UTF-16 bytes also read as UTF-8 characters, 31 a record, as many as a record's
+	 * 3596 bytes over 116 records: every record still counts.
+	 */
+	@Test
+	public void readsEveryLinkmanRecordWhateverItsBytes() throws Exception {
+		String[][] records = new String[116][];
+		Arrays.fill(records, new String[] { "黄".repeat(31), "5550001", "h@example.com" });
+		importZip(linkmanZip(new File(SDCARD, "linkman.zip"), records));
+		assertEquals(116, contactsText().split("BEGIN:VCARD").length - 1);
 	}
 }

@@ -92,7 +92,8 @@ public class Base64Coder {
     // which are output as Base64 characters followed by padding:
     int pad = ( 3 - bits / 8 ) % 3;
     // With 8 leftover bits this loop writes 2 characters and pad is 2; with 16 bits it writes 3
-    // and pad is 1.
+    // and pad is 1. The leftover bits are first moved to the top of the 24 that it reads from.
+    val <<= 24 - bits;
     while ( bits > 0 ) {
       out.append( map1[ ( val >>> 18 ) & 0x3f ] );
       val <<= 6;

@@ -245,6 +245,9 @@ public class VCardIO extends Service {
             }
             app.showToast( getResources().getString( R.string.str_conn_null ) );
           }
+          if ( cursor != null ) {
+            cursor.close();
+          }
 
           synchronized ( syncMonitor ) {
             mAction = Action.IDLE;
@@ -271,12 +274,13 @@ public class VCardIO extends Service {
    */
   public void getSMSCounts( final UIRootActivity app,
       final ProgressDialog progress ) {
-    // The list is replaced in the background. maxlen is stored only if the dialog is still
-    // showing, so a cancelled count keeps the previous value.
+    // The messages are read in the background. The list and maxlen are stored only if the dialog
+    // is still showing, so a cancelled count keeps the previous ones.
     Thread t = new Thread() {
       public void run() {
-        list = SmsUtil.getMessages( app );
+        ArrayList<SmsMessage> messages = SmsUtil.getMessages( app );
         if ( progress != null && progress.isShowing() ) {
+          list = messages;
           progress.dismiss();
           maxlen = list.size();
         }
@@ -454,7 +458,7 @@ public class VCardIO extends Service {
         public void run() {
           List<SmsMessage> smsList = SmsUtil.getBackup( list );
           synchronized ( syncMonitor ) {
-            mAction = Action.EXPORT;
+            mAction = Action.IMPORT;
             syncFileName = "";
           }
           app.updateStatus( "Errors: size() == 0" );
@@ -557,7 +561,7 @@ public class VCardIO extends Service {
     Thread t = new Thread( new Runnable() {
       public void run() {
         synchronized ( syncMonitor ) {
-          mAction = Action.EXPORT;
+          mAction = Action.IMPORT;
           syncFileName = StringUtil.linkmanAddress;
         }
         try {

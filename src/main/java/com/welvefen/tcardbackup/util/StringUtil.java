@@ -14,15 +14,14 @@ import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
 import android.provider.ContactsContract.CommonDataKinds.Website;
 import android.provider.ContactsContract.RawContacts;
+import android.text.TextUtils;
 
 import com.welvefen.tcardbackup.importvcard.Lists;
 
 import java.io.BufferedInputStream;
-import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -65,8 +64,8 @@ public class StringUtil {
 	 */
 	private static String split(String value) {
 		// Returns the UTF-16LE text before the first pair of zero bytes. For "ab" then padding (61
-		// 00 62 00 00 00), the scan stops at byte 3 with j = 3. The byte before it is 'b', so j
-		// becomes 4 and both characters decode.
+		// 00 62 00 00 00), the scan stops at byte 3 with j = 3. The byte before it is not zero, so
+		// j becomes 4 and both characters decode.
 		byte[] mBytes = (byte[]) null;
 		try {
 			mBytes = value.getBytes("UTF-16LE");
@@ -82,10 +81,7 @@ public class StringUtil {
 				break;
 			j++;
 		}
-		if (((mBytes[(i - 1 < 0 ? 0 : i - 1)] >= '0') && (mBytes[(i - 1 < 0 ? 0
-				: i - 1)] <= '9'))
-				|| ((mBytes[(i - 1 < 0 ? 0 : i - 1)] >= '`') && (mBytes[(i - 1 < 0 ? 0
-						: i - 1)] <= 'z')))
+		if (mBytes[(i - 1 < 0 ? 0 : i - 1)] != 0)
 			j++;
 		String str=null;
 		try {
@@ -115,10 +111,10 @@ public class StringUtil {
 		}
 		long countTemp=0;
 		try {
-			final BufferedReader dos = new BufferedReader(new InputStreamReader(is));
+			final BufferedInputStream dos = new BufferedInputStream(is);
 
-			// This pass only counts what the reader decodes from the entry. It leaves the stream
-			// at its end, so the entry is opened again below before the records are read.
+			// This pass only counts the entry's bytes. It leaves the stream at its end, so the
+			// entry is opened again below before the records are read.
 			while (dos.read() != -1) {
 				countTemp++;
 			}
@@ -169,7 +165,7 @@ public class StringUtil {
 					String Organization = new String(ina, 1128, 98, "UTF-16LE");
 
 					// Title shares offset 1128 with Organization but reads only the first 42
-					// bytes. It is the value stored under "Company".
+					// bytes. The whole Organization is the value stored under "Company".
 					String Title = new String(ina, 1128, 42, "UTF-16LE");
 					
 					String URL = new String(ina, 1268, 258, "UTF-16LE");
@@ -213,7 +209,7 @@ public class StringUtil {
 					String[] email = { split(Email1), split(Email2) };
 					
 					mHashMap.put("Email", email);
-					mHashMap.put("Company", split(Title));
+					mHashMap.put("Company", split(Organization));
 					mHashMap.put("URL", split(URL));
 					mHashMap.put("Organization", split(Organization));
 					mHashMap.put("Country", split(OfficeCountry));
@@ -233,6 +229,15 @@ public class StringUtil {
 		} catch (Exception e) {
 			// Any failure ends parsing but keeps the records already added.
 			e.printStackTrace();
+		} finally {
+			// Closing the zip file closes its entry streams too.
+			if (mZipFile != null) {
+				try {
+					mZipFile.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return mArrayList;
@@ -517,7 +522,7 @@ public class StringUtil {
 					.newInsert(RawContacts.CONTENT_URI).withValue("dirty", "1")
 					.build());
 			
-			if (contact.get("Name") != null) {
+			if (!TextUtils.isEmpty((String) contact.get("Name"))) {
 				Log.e("StringUtil", "Name"+contact.get("Name").toString());
 				operationList
 						.add(ContentProviderOperation
@@ -528,7 +533,7 @@ public class StringUtil {
 								.withValue(StructuredName.DISPLAY_NAME,
 										(String) contact.get("Name")).build());
 			}
-			if (contact.get("NickName") != null) {
+			if (!TextUtils.isEmpty((String) contact.get("NickName"))) {
 				Log.e("StringUtil", "NickName"+contact.get("NickName").toString());
 				operationList
 						.add(ContentProviderOperation
@@ -548,6 +553,9 @@ public class StringUtil {
 			if (contact.get("Tel") != null) {
 				
 				for( String tel : (String[])contact.get("Tel")){
+					if (TextUtils.isEmpty(tel)) {
+						continue;
+					}
 				
 					Log.e("StringUtil", "tel"+contact.get("tel"));
 					operationList
@@ -568,6 +576,9 @@ public class StringUtil {
 			
 			if (contact.get("Phone") != null) {
 				for( String phone : (String[])contact.get("Phone")){
+					if (TextUtils.isEmpty(phone)) {
+						continue;
+					}
 					Log.e("StringUtil", "phone"+contact.get("phone"));
 					operationList
 							.add(ContentProviderOperation
@@ -586,6 +597,9 @@ public class StringUtil {
 			
 			if (contact.get("Email") != null) {
 				for( String email : (String[])contact.get("Email")){
+					if (TextUtils.isEmpty(email)) {
+						continue;
+					}
 					Log.e("StringUtil", "email"+contact.get("email"));
 					 ContentProviderOperation mOperation = ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI) 
 					        .withValueBackReference("raw_contact_id",0) 
@@ -596,7 +610,7 @@ public class StringUtil {
 					operationList.add(mOperation);
 				}
 			}
-			if (contact.get("Company") != null) {
+			if (!TextUtils.isEmpty((String) contact.get("Company"))) {
 				Log.e("StringUtil", "Company"+contact.get("Company").toString());
 				operationList
 						.add(ContentProviderOperation
@@ -610,7 +624,7 @@ public class StringUtil {
 										(String) contact.get("Company")).build());
 			}
 			
-			if (contact.get("URL") != null) {
+			if (!TextUtils.isEmpty((String) contact.get("URL"))) {
 				Log.e("StringUtil", "URL"+contact.get("URL").toString());
 				operationList
 						.add(ContentProviderOperation
