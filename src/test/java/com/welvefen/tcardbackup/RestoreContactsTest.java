@@ -171,17 +171,20 @@ public class RestoreContactsTest extends AppTest {
 		File second = linkmanZip(new File(SDCARD, "linkman_b.zip"),
 				new String[] { "ben", "5550002", "ben@example.com" },
 				new String[] { "cat", "5550003", "cat@example.com" });
-		Start.service.doImportZip(activity,
-				new ArrayList<String>(Arrays.asList(first.getPath(), second.getPath())));
-		waitForToast(R.string.str_successful);
+		importZips(first, second);
 		String text = contactsText();
 		for (String name : new String[] { "amy", "ben", "cat" }) {
 			assertTrue(text.contains("FN:" + name + "\r\nTEL;CELL:"));
 		}
 	}
 
-	void importZip(File zip) throws Exception {
-		Start.service.doImportZip(activity, new ArrayList<String>(Arrays.asList(zip.getPath())));
+	/** Hands the zips to the service's import, as a public call, and waits for its toast. */
+	void importZips(File... zips) throws Exception {
+		ArrayList<String> paths = new ArrayList<String>();
+		for (File zip : zips) {
+			paths.add(zip.getPath());
+		}
+		Start.service.doImportZip(activity, paths);
 		waitForToast(R.string.str_successful);
 	}
 
@@ -189,7 +192,7 @@ public class RestoreContactsTest extends AppTest {
 	public void aLinkmanRecordGivesItsFilledFieldsWholeAndNoBlankRows() throws Exception {
 		RecordingStore store = Robolectric.setupContentProvider(RecordingStore.class,
 				ContactsContract.AUTHORITY);
-		importZip(linkmanZip(new File(SDCARD, "linkman.zip"),
+		importZips(linkmanZip(new File(SDCARD, "linkman.zip"),
 				new String[] { "Bob Smith Jr.", "5550001", "bob@example.com" }));
 		List<String> values = new ArrayList<String>();
 		for (ContentValues row : store.rows) {
@@ -206,7 +209,7 @@ public class RestoreContactsTest extends AppTest {
 	public void readsEveryLinkmanRecordWhateverItsBytes() throws Exception {
 		String[][] records = new String[116][];
 		Arrays.fill(records, new String[] { "黄".repeat(31), "5550001", "h@example.com" });
-		importZip(linkmanZip(new File(SDCARD, "linkman.zip"), records));
+		importZips(linkmanZip(new File(SDCARD, "linkman.zip"), records));
 		assertEquals(116, contactsText().split("BEGIN:VCARD").length - 1);
 	}
 }
