@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.Process;
 import android.provider.ContactsContract;
+import android.text.format.DateUtils;
 
 import com.welvefen.tcardbackup.util.Log;
 import com.welvefen.tcardbackup.util.SmsMessage;
@@ -54,7 +55,7 @@ public class BackService extends Service {
 	private static void acquireWakeLock(Context paramContext) {
 		if (sWakeLock == null)
 			sWakeLock = ((PowerManager) paramContext
-					.getSystemService(POWER_SERVICE)).newWakeLock(1,
+					.getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"Welvefen() wakelock.");
 		sWakeLock.acquire();
 	}
@@ -69,7 +70,7 @@ public class BackService extends Service {
 
 			new Thread() {
 				public void run() {
-					Process.setThreadPriority(10);
+					Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 					SharedPreferences sp = getSharedPreferences(
 							BackService.SETTING, Context.MODE_PRIVATE);
 					boolean isNew = sp.getBoolean(CHECK_NEW, false);
@@ -339,7 +340,7 @@ public class BackService extends Service {
 		if (isSelectTime) {
 			Long date = changeSp.getLong("select_time", 0l);
 			SharedPreferences.Editor edit = changeSp.edit();
-			edit.putLong("select_time", date + 86400000l);
+			edit.putLong("select_time", date + DateUtils.DAY_IN_MILLIS);
 			edit.commit();
 			Intent appIntent = new Intent(
 					ALARM_BROAD);
@@ -347,14 +348,14 @@ public class BackService extends Service {
 					appIntent, 0);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			alarmManager.cancel(sender);
-			alarmManager.set(AlarmManager.RTC_WAKEUP, date + 86400000l, sender);
+			alarmManager.set(AlarmManager.RTC_WAKEUP, date + DateUtils.DAY_IN_MILLIS, sender);
 			
-			Log.e("doll", String.valueOf(date + 86400000l));
+			Log.e("doll", String.valueOf(date + DateUtils.DAY_IN_MILLIS));
 		
 		} else if (isSelectWeeb) {
 			Long date = changeSp.getLong("select_date", 0l);
 			SharedPreferences.Editor edit = changeSp.edit();
-			edit.putLong("select_date", date + 604800000l);
+			edit.putLong("select_date", date + DateUtils.WEEK_IN_MILLIS);
 			edit.commit();
 			Intent appIntent = new Intent(
 					ALARM_BROAD);
@@ -362,8 +363,8 @@ public class BackService extends Service {
 					appIntent, 0);
 			AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 			alarmManager.cancel(sender);
-			alarmManager.set(AlarmManager.RTC_WAKEUP, date + 604800000l, sender);
-			Log.e("doll", String.valueOf(date + 604800000l));
+			alarmManager.set(AlarmManager.RTC_WAKEUP, date + DateUtils.WEEK_IN_MILLIS, sender);
+			Log.e("doll", String.valueOf(date + DateUtils.WEEK_IN_MILLIS));
 		}else{
 			Intent appIntent = new Intent(
 					ALARM_BROAD);

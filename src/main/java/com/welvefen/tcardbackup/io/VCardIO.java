@@ -476,7 +476,7 @@ public class VCardIO extends Service {
                   values.put( "date", Long.valueOf( SmsUtil
                       .dateToTime( smsList.get( i ).getVTIME() ) ) );
                   values.put( "read", Integer.valueOf( 1 ) );
-                  values.put( "status", Integer.valueOf( -1 ) );
+                  values.put( "status", Telephony.Sms.STATUS_NONE );
                   values.put( "type", smsList.get( i ).getMESSAGE_TYPE() );
                   if ( smsList.get( i ).getMA_TYPE().toUpperCase()
                       .equals( "CDMA" ) ) {
