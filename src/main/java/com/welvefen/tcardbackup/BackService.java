@@ -115,11 +115,7 @@ public class BackService extends Service {
 							ContactsContract.Contacts.CONTENT_URI,
 							new String[] { ContactsContract.Contacts.LOOKUP_KEY },
 							null, null, null);
-					if (cursor == null || cursor.getCount() <= 0) {
-
-					}
 					if (cursor != null && cursor.getCount() >= 0) {
-						cursor.getCount();
 						while (cursor.moveToNext()) {
 							String lookupKey = cursor.getString(cursor
 									.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
@@ -199,7 +195,7 @@ public class BackService extends Service {
 						}
 					}
 				}
-				BackService.this.stopSelf();
+				stopSelf();
 				
 			} catch (Exception e) {
 				File sms = new File(newvmgAddress);
@@ -208,7 +204,7 @@ public class BackService extends Service {
 				}
 			}
 		} finally {
-			BackService.this.stopSelf();
+			stopSelf();
 			releaseWakeLock(this);
 		}
 	}
@@ -233,11 +229,7 @@ public class BackService extends Service {
 							ContactsContract.Contacts.CONTENT_URI,
 							new String[] { ContactsContract.Contacts.LOOKUP_KEY },
 							null, null, null);
-					if (cursor == null || cursor.getCount() <= 0) {
-
-					}
 					if (cursor != null && cursor.getCount() >= 0) {
-						cursor.getCount();
 						while (cursor.moveToNext()) {
 							String lookupKey = cursor.getString(cursor
 									.getColumnIndex(ContactsContract.Contacts.LOOKUP_KEY));
@@ -317,7 +309,7 @@ public class BackService extends Service {
 					}
 				}
 				
-				BackService.this.stopSelf();
+				stopSelf();
 			} catch (Exception e) {
 
 				e.printStackTrace();
@@ -327,7 +319,7 @@ public class BackService extends Service {
 				}
 			}
 		} finally {
-			BackService.this.stopSelf();
+			stopSelf();
 			releaseWakeLock(this);
 		}
 	}
@@ -338,7 +330,7 @@ public class BackService extends Service {
 		boolean isSelectTime = changeSp.getBoolean("check_time", false);
 		boolean isSelectWeeb = changeSp.getBoolean("check_date", false);
 		if (isSelectTime) {
-			Long date = changeSp.getLong("select_time", 0l);
+			long date = changeSp.getLong("select_time", 0l);
 			SharedPreferences.Editor edit = changeSp.edit();
 			edit.putLong("select_time", date + DateUtils.DAY_IN_MILLIS);
 			edit.commit();
@@ -353,7 +345,7 @@ public class BackService extends Service {
 			Log.e("doll", String.valueOf(date + DateUtils.DAY_IN_MILLIS));
 		
 		} else if (isSelectWeeb) {
-			Long date = changeSp.getLong("select_date", 0l);
+			long date = changeSp.getLong("select_date", 0l);
 			SharedPreferences.Editor edit = changeSp.edit();
 			edit.putLong("select_date", date + DateUtils.WEEK_IN_MILLIS);
 			edit.commit();

@@ -137,8 +137,6 @@ public class BackupUI implements AdapterView.OnItemClickListener {
 					uiRoot.showSdcardNotExist();
 				}
 			}
-			long contact = checkedId[0];
-			long sms = checkedId[0];
 		}
 	}
 

@@ -67,7 +67,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Set;
 import java.util.Vector;
 
@@ -404,10 +403,7 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 	private static boolean isVMGExist() {
 
 		File f = new File(SmsUtil.vmgAddress);
-		boolean b = false;
-		if (f.exists())
-			b = true;
-		return b;
+		return f.exists();
 	}
 
 	public void showSdcardNotExist() {
@@ -870,7 +866,6 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 				final VCardSourceDetector detector,
 				final List<String> errorFileNameList) {
 			final Context context = UIRootActivity.this;
-			Locale.getDefault().getLanguage();
 			final int vcardType = VCardConfig.getVCardTypeFromString(context.getString(R.string.config_import_vcard_type));
 			final VCardEntryConstructor builder;
 			if (charset != null) {
@@ -1094,7 +1089,6 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 
 		public void onClick(DialogInterface dialog, int which,
 				boolean isChecked) {
-			final AlertDialog alertDialog = (AlertDialog) dialog;
 			final ListView listView = ((AlertDialog) dialog).getListView();
 			long[] selected = listView.getCheckItemIds();
 			// Keeps row 0 checked only while every file row is checked.
@@ -1131,9 +1125,6 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 					} else {
 						mSelectedIndexSet.add(which);
 					}
-				}
-				if (mSelectedIndexSet != null) {
-					mSelectedIndexSet.contains(which);
 				}
 			}
 		}
@@ -1184,7 +1175,6 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 		}
 
 		public void onClick(DialogInterface dialog, int which,boolean isChecked) {
-			final AlertDialog alertDialog = (AlertDialog) dialog;
 			final ListView listView = ((AlertDialog) dialog).getListView();
 			long[] selected = listView.getCheckItemIds();
 			if (selected.length == listView.getCount() - 1 && which != 0) {
@@ -1528,7 +1518,6 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 		// the dialog shown here finishes the activity on OK or cancel.
 		if (file.exists() && file.isDirectory() && file.canRead()) {
 			Log.e(LOG_TAG, "new VCardScanThread(file) ->" + file);
-			final Message m = new Message();
 			ProgressDialog progress=new ProgressDialog(this);			
 			progress.setMessage(this.getResources().getString(R.string.str_search));
 			progress.setProgressStyle(ProgressDialog.STYLE_SPINNER);

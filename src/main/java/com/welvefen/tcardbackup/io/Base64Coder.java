@@ -67,7 +67,7 @@ public class Base64Coder {
     int val = 0;
     for ( byte b : in ) {
       val <<= 8;
-      val |= (int) b & 0xFF;
+      val |= b & 0xFF;
       bits += 8;
       if ( bits == 24 ) {
         // 24 val bits can be output immediately as four Base64 characters:

@@ -473,17 +473,17 @@ public class VCardIO extends Service {
                   // Restored rows are marked read with status -1. band is 0 for CDMA and 1 for
                   // GSM, and any other type leaves band unset.
                   values.put( "address", smsList.get( i ).getTEL() );
-                  values.put( "date", Long.valueOf( SmsUtil
-                      .dateToTime( smsList.get( i ).getVTIME() ) ) );
-                  values.put( "read", Integer.valueOf( 1 ) );
+                  values.put( "date", SmsUtil
+                      .dateToTime( smsList.get( i ).getVTIME() ) );
+                  values.put( "read", 1 );
                   values.put( "status", Telephony.Sms.STATUS_NONE );
                   values.put( "type", smsList.get( i ).getMESSAGE_TYPE() );
                   if ( smsList.get( i ).getMA_TYPE().toUpperCase()
                       .equals( "CDMA" ) ) {
-                    values.put( "band", Integer.valueOf( 0 ) );
+                    values.put( "band", 0 );
                   } else if ( smsList.get( i ).getMA_TYPE().toUpperCase()
                       .equals( "GSM" ) ) {
-                    values.put( "band", Integer.valueOf( 1 ) );
+                    values.put( "band", 1 );
                   }
                   values.put( "body", smsList.get( i ).getVBODY() );
                   app.getContentResolver().insert( SmsUtil.smsUri, values );

@@ -56,7 +56,7 @@ public class StringUtil {
 	public static boolean isExist() {
 		// True only when external storage is mounted for reading and writing.
 		return Environment.getExternalStorageState().equals(
-				Environment.MEDIA_MOUNTED) ? true : false;
+				Environment.MEDIA_MOUNTED);
 	}
 
 	/**
@@ -66,7 +66,7 @@ public class StringUtil {
 		// Returns the UTF-16LE text before the first pair of zero bytes. For "ab" then padding (61
 		// 00 62 00 00 00), the scan stops at byte 3 with j = 3. The byte before it is not zero, so
 		// j becomes 4 and both characters decode.
-		byte[] mBytes = (byte[]) null;
+		byte[] mBytes = null;
 		try {
 			mBytes = value.getBytes("UTF-16LE");
 		} catch (UnsupportedEncodingException e1) {
@@ -241,7 +241,7 @@ public class StringUtil {
 		}
 
 		return mArrayList;
-	};
+	}
 
 	/**
 	 * Holds only static helpers, so it is never instantiated.
@@ -260,7 +260,7 @@ public class StringUtil {
 		for (i = 0; i < len; i++) {
 			// Every character of sep acts as a separator on its own.
 			if (sep.indexOf(s.charAt(i)) != -1) {
-				sepList.addElement(new Integer(i));
+				sepList.addElement(i);
 			}
 		}
 
@@ -273,14 +273,14 @@ public class StringUtil {
 			elements[0] = s;
 		} else {
 			int idxStart = 0;
-			int idxEnd = ((Integer) sepList.elementAt(0)).intValue();
+			int idxEnd = sepList.elementAt(0);
 			elements[0] = s.substring(idxStart, idxEnd);
 			for (i = 1; i < size; i++) {
-				idxStart = ((Integer) sepList.elementAt(i - 1)).intValue() + 1;
-				idxEnd = ((Integer) sepList.elementAt(i)).intValue();
+				idxStart = sepList.elementAt(i - 1) + 1;
+				idxEnd = sepList.elementAt(i);
 				elements[i] = s.substring(idxStart, idxEnd);
 			}
-			idxStart = ((Integer) sepList.elementAt(i - 1)).intValue() + 1;
+			idxStart = sepList.elementAt(i - 1) + 1;
 			elements[i] = idxStart < s.length() ? s.substring(idxStart) : "";
 		}
 		return elements;
@@ -317,7 +317,7 @@ public class StringUtil {
 		if (stringVec != null) {
 			stringArray = new String[stringVec.size()];
 			for (int i = 0; i < stringVec.size(); i++) {
-				stringArray[i] = (String) stringVec.elementAt(i);
+				stringArray[i] = stringVec.elementAt(i);
 			}
 		}
 		return stringArray;
@@ -516,7 +516,6 @@ public class StringUtil {
 		try {
 			ArrayList<ContentProviderOperation> operationList = Lists
 				    .newArrayList();
-			operationList.size();
 			
 			operationList.add(ContentProviderOperation
 					.newInsert(RawContacts.CONTENT_URI).withValue("dirty", "1")
