@@ -83,8 +83,7 @@ public class SetDate extends Activity {
 				intent.putExtra("date", ll);
 				// The returned text is only "hh:mm", built from the shown entries. The weekday
 				// travels separately as STR_BTN_WEEK.
-				intent.putExtra(Settings.STR_BTN_DATE, new StringBuilder(String
-                        .valueOf(hh)).append(":").append(mm).toString());
+				intent.putExtra(Settings.STR_BTN_DATE, hh + ":" + mm);
                 // Result code 2 is how Settings.onActivityResult tells this reply from SetTime's,
                 // which uses 1.
                 SetDate.this.setResult(2,intent);

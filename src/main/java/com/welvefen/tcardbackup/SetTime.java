@@ -63,8 +63,7 @@ public class SetTime extends Activity {
                 long ll = cc.getTimeInMillis();
                 Intent intent = new Intent(SetTime.this, UIRootActivity.class);
                 intent.putExtra("time", ll);
-                intent.putExtra(Settings.STR_BTN_TIME, new StringBuilder(String
-                        .valueOf(hh)).append(":").append(mm).toString());
+                intent.putExtra(Settings.STR_BTN_TIME, hh + ":" + mm);
                 // Result code 1 marks a time reply in Settings.onActivityResult.
                 SetTime.this.setResult(1, intent);
                 SetTime.this.finish();

@@ -94,7 +94,7 @@ public class Settings implements View.OnClickListener {
             str_week = week;
             // The button shows "<weekday> <hh:mm>", e.g. "Monday 08:30", while str_date keeps only
             // "08:30". SetDate parses either form.
-            btn_date.setText(new StringBuilder(String.valueOf(ee)).append(" ").append(date).toString());
+            btn_date.setText(ee + " " + date);
             str_date = date;
             Log.e("kaelo", "initPreferences: check_Time="
                     + check_Time.isChecked() + " check_Date="
@@ -234,7 +234,7 @@ public class Settings implements View.OnClickListener {
                 str_week = data.getIntExtra(STR_BTN_WEEK, 0);
                 Log.e("doll", "str_week===" + str_week);
                 String ee = this.getWeekStr(str_week);
-                btn_date.setText(new StringBuilder(String.valueOf(ee)).append(" ").append(str_date).toString());
+                btn_date.setText(ee + " " + str_date);
                 Log.e("kaelo", "onActivityResult resultCode=2:" + date_value);
                 setValue(check_Time.isChecked(), check_Date.isChecked(),
                         check_Over.isChecked(), check_New.isChecked(),
