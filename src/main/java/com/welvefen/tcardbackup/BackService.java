@@ -52,9 +52,9 @@ public class BackService extends Service {
 		Log.e("xiaoqi", "service onCreate");
 	}
 
-	private static void acquireWakeLock(Context paramContext) {
+	private static void acquireWakeLock(Context context) {
 		if (sWakeLock == null)
-			sWakeLock = ((PowerManager) paramContext
+			sWakeLock = ((PowerManager) context
 					.getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK,
 					"Welvefen() wakelock.");
 		sWakeLock.acquire();
@@ -86,7 +86,7 @@ public class BackService extends Service {
 		}
 	}
 
-	private static void releaseWakeLock(Context paramContext) {
+	private static void releaseWakeLock(Context context) {
 		sWakeLock.release();
 	}
 
@@ -97,20 +97,20 @@ public class BackService extends Service {
 
 	//新建一个文件备份
 	private void backNewFile() {
-		FileOutputStream protocolBuffersFileOutputStream;
+		FileOutputStream contactsOutputStream;
 		InputStream inputStream;
 		Cursor cursor;
 		Log.e("doll", "create new backup file");
 		try {
 			try {
-				File protocolBuffersFile = new File(newContactsAddress);
-				File dir = protocolBuffersFile.getParentFile();
+				File contactsFile = new File(newContactsAddress);
+				File dir = contactsFile.getParentFile();
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
-				protocolBuffersFileOutputStream = new FileOutputStream(
-						protocolBuffersFile);
-				if (protocolBuffersFile.canWrite()) {
+				contactsOutputStream = new FileOutputStream(
+						contactsFile);
+				if (contactsFile.canWrite()) {
 					cursor = getContentResolver().query(
 							ContactsContract.Contacts.CONTENT_URI,
 							new String[] { ContactsContract.Contacts.LOOKUP_KEY },
@@ -122,14 +122,14 @@ public class BackService extends Service {
 							Uri myPerson = Uri.withAppendedPath(
 									ContactsContract.Contacts.CONTENT_VCARD_URI,
 									lookupKey);
-							AssetFileDescriptor sd = getContentResolver()
+							AssetFileDescriptor fd = getContentResolver()
 									.openAssetFileDescriptor(myPerson, "rw");
-							inputStream = sd.createInputStream();
+							inputStream = fd.createInputStream();
 
 							try {
 								int nextChar;
 								while ((nextChar = inputStream.read()) != -1) {
-									protocolBuffersFileOutputStream.write(nextChar);
+									contactsOutputStream.write(nextChar);
 								}
 							} catch (Exception e) {
 								File file = new File(newContactsAddress);
@@ -148,7 +148,7 @@ public class BackService extends Service {
 						}
 						cursor.close();
 						try {
-							protocolBuffersFileOutputStream.close();
+							contactsOutputStream.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -187,7 +187,7 @@ public class BackService extends Service {
 									+ "\nEND:VBODY\nEND:VENV\nEND:VMSG\n");
 						}
 						osw.close();
-						protocolBuffersFileOutputStream.close();
+						contactsOutputStream.close();
 					} catch (Exception e) {
 						File sms = new File(newvmgAddress);
 						if (sms.exists()) {
@@ -211,20 +211,20 @@ public class BackService extends Service {
 	
 	//覆盖老版本
 	private void backCoverFile() {
-		FileOutputStream protocolBuffersFileOutputStream;
+		FileOutputStream contactsOutputStream;
 		InputStream inputStream;
 		Cursor cursor;
 		Log.e("doll", "cover old backup");
 		try {
 			try {
-				File protocolBuffersFile = new File(StringUtil.contactsAddress);
-				File dir = protocolBuffersFile.getParentFile();
+				File contactsFile = new File(StringUtil.contactsAddress);
+				File dir = contactsFile.getParentFile();
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}
-				protocolBuffersFileOutputStream = new FileOutputStream(
-						protocolBuffersFile);
-				if (protocolBuffersFile.canWrite()) {
+				contactsOutputStream = new FileOutputStream(
+						contactsFile);
+				if (contactsFile.canWrite()) {
 					cursor = getContentResolver().query(
 							ContactsContract.Contacts.CONTENT_URI,
 							new String[] { ContactsContract.Contacts.LOOKUP_KEY },
@@ -236,14 +236,14 @@ public class BackService extends Service {
 							Uri myPerson = Uri.withAppendedPath(
 									ContactsContract.Contacts.CONTENT_VCARD_URI,
 									lookupKey);
-							AssetFileDescriptor sd = getContentResolver()
+							AssetFileDescriptor fd = getContentResolver()
 									.openAssetFileDescriptor(myPerson, "rw");
-							inputStream = sd.createInputStream();
+							inputStream = fd.createInputStream();
 
 							try {
 								int nextChar;
 								while ((nextChar = inputStream.read()) != -1) {
-									protocolBuffersFileOutputStream.write(nextChar);
+									contactsOutputStream.write(nextChar);
 								}
 							} catch (Exception e) {
 								File file = new File(StringUtil.contactsAddress);
@@ -262,7 +262,7 @@ public class BackService extends Service {
 						}
 						cursor.close();
 						try {
-							protocolBuffersFileOutputStream.close();
+							contactsOutputStream.close();
 						} catch (IOException e1) {
 							e1.printStackTrace();
 						}
@@ -300,7 +300,7 @@ public class BackService extends Service {
 									+ "\nEND:VBODY\nEND:VENV\nEND:VMSG\n");
 						}
 						osw.close();
-						protocolBuffersFileOutputStream.close();
+						contactsOutputStream.close();
 					} catch (Exception e) {
 						File sms = new File(SmsUtil.vmgAddress);
 						if (sms.exists()) {
@@ -328,7 +328,7 @@ public class BackService extends Service {
 		SharedPreferences changeSp = getSharedPreferences(SETTING,
 				Context.MODE_PRIVATE);
 		boolean isSelectTime = changeSp.getBoolean("check_time", false);
-		boolean isSelectWeeb = changeSp.getBoolean("check_date", false);
+		boolean isSelectWeek = changeSp.getBoolean("check_date", false);
 		if (isSelectTime) {
 			long date = changeSp.getLong("select_time", 0l);
 			SharedPreferences.Editor edit = changeSp.edit();
@@ -344,7 +344,7 @@ public class BackService extends Service {
 			
 			Log.e("doll", String.valueOf(date + DateUtils.DAY_IN_MILLIS));
 		
-		} else if (isSelectWeeb) {
+		} else if (isSelectWeek) {
 			long date = changeSp.getLong("select_date", 0l);
 			SharedPreferences.Editor edit = changeSp.edit();
 			edit.putLong("select_date", date + DateUtils.WEEK_IN_MILLIS);

@@ -59,7 +59,7 @@ public class RecoveryUI implements AdapterView.OnItemClickListener {
      * Sets the first two rows to isSelect, then flips isSelect. True afterwards shows "select all"
      * and false shows "deselect all".
      */
-    public void selectAll(Button uiroot) {
+    public void selectAll(Button button) {
 
 
         int total = 2;
@@ -70,10 +70,10 @@ public class RecoveryUI implements AdapterView.OnItemClickListener {
         }
         isSelect = !isSelect;
         if (isSelect) {
-            uiroot.setText(uiRoot.getString(R.string.btn_selectall));
+            button.setText(uiRoot.getString(R.string.btn_selectall));
 
         } else {
-            uiroot.setText(uiRoot.getString(R.string.btn_deselectall));
+            button.setText(uiRoot.getString(R.string.btn_deselectall));
         }
     }
 
@@ -114,7 +114,7 @@ public class RecoveryUI implements AdapterView.OnItemClickListener {
     }
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // After each tap, if every row is checked, isSelect is forced to true so selectAll
         // re-checks all rows and switches the label to "deselect all". If fewer are checked, the
         // label goes back to "select all".

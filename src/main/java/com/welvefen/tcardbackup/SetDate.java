@@ -66,21 +66,21 @@ public class SetDate extends Activity {
 				Log.e("doll", "week "+week+" hh "+hh+" mm "+ mm);
 				Log.e("doll", "switcher0.getSelection() "+switcher0.getSelection()
 						+" switcher0.getSelection() "+switcher1.getSelection()+" switcher0.getSelection() "+switcher2.getSelection());
-				Calendar cc = Calendar.getInstance();
-				// Setting DAY_OF_WEEK keeps the date inside the current week, so ll can be earlier
+				Calendar calendar = Calendar.getInstance();
+				// Setting DAY_OF_WEEK keeps the date inside the current week, so date can be earlier
 				// than now.
-				cc.set(Calendar.DAY_OF_WEEK,switcher0.getSelection()+1);
+				calendar.set(Calendar.DAY_OF_WEEK,switcher0.getSelection()+1);
 				// Positions are used as the values, so R.array.hour and R.array.minute must list
 				// 0, 1, 2… in order. For example, position 7 gives hour 7.
-				cc.set(Calendar.HOUR_OF_DAY, switcher1.getSelection());
-				cc.set(Calendar.MINUTE,switcher2.getSelection());
-	        	cc.set(Calendar.SECOND, 0);
-	        	cc.set(Calendar.MILLISECOND, 0);
-	        	long ll = cc.getTimeInMillis();
-	        	cc.setTimeInMillis(ll);
+				calendar.set(Calendar.HOUR_OF_DAY, switcher1.getSelection());
+				calendar.set(Calendar.MINUTE,switcher2.getSelection());
+	        	calendar.set(Calendar.SECOND, 0);
+	        	calendar.set(Calendar.MILLISECOND, 0);
+	        	long date = calendar.getTimeInMillis();
+	        	calendar.setTimeInMillis(date);
 				Intent intent = new Intent(SetDate.this,UIRootActivity.class);
 				intent.putExtra(Settings.STR_BTN_WEEK, week);
-				intent.putExtra("date", ll);
+				intent.putExtra("date", date);
 				// The returned text is only "hh:mm", built from the shown entries. The weekday
 				// travels separately as STR_BTN_WEEK.
 				intent.putExtra(Settings.STR_BTN_DATE, hh + ":" + mm);

@@ -51,18 +51,18 @@ public class SetTime extends Activity {
             public void onClick(View arg0) {
                 String hh = data1[switcher1.getSelection()];
                 String mm = data2[switcher2.getSelection()];
-                // The Calendar starts at now, so ll is today at the chosen hour and minute and may
+                // The Calendar starts at now, so time is today at the chosen hour and minute and may
                 // already be past.
-                Calendar cc = Calendar.getInstance();
+                Calendar calendar = Calendar.getInstance();
                 // Positions are used as hour and minute values, so the hour array must list 0–23
                 // in order and the minute array 0–59.
-                cc.set(Calendar.HOUR_OF_DAY, switcher1.getSelection());
-                cc.set(Calendar.MINUTE, switcher2.getSelection());
-                cc.set(Calendar.SECOND, 0);
-                cc.set(Calendar.MILLISECOND, 0);
-                long ll = cc.getTimeInMillis();
+                calendar.set(Calendar.HOUR_OF_DAY, switcher1.getSelection());
+                calendar.set(Calendar.MINUTE, switcher2.getSelection());
+                calendar.set(Calendar.SECOND, 0);
+                calendar.set(Calendar.MILLISECOND, 0);
+                long time = calendar.getTimeInMillis();
                 Intent intent = new Intent(SetTime.this, UIRootActivity.class);
-                intent.putExtra("time", ll);
+                intent.putExtra("time", time);
                 intent.putExtra(Settings.STR_BTN_TIME, hh + ":" + mm);
                 // Result code 1 marks a time reply in Settings.onActivityResult.
                 SetTime.this.setResult(1, intent);

@@ -38,7 +38,7 @@ public class Settings implements View.OnClickListener {
     static final String BOOT_SETTING_PREFERENCE = "ck_pf";
 
     protected String str_time, str_date;
-    protected int str_week;
+    protected int week_index;
     protected Button btn_time, btn_date;
     protected CheckBox check_Time, check_Date, check_Over, check_New;
     /**
@@ -89,12 +89,12 @@ public class Settings implements View.OnClickListener {
             String date = preference.getString(STR_BTN_DATE, uiRoot
                     .getString(R.string.str_default_week));
             int week = preference.getInt(STR_BTN_WEEK, 0);
-            String ee = this.getWeekStr(week);
-            Log.e("kaelo","==="+ee);
-            str_week = week;
+            String weekName = this.getWeekStr(week);
+            Log.e("kaelo","==="+weekName);
+            week_index = week;
             // The button shows "<weekday> <hh:mm>", e.g. "Monday 08:30", while str_date keeps only
             // "08:30". SetDate parses either form.
-            btn_date.setText(ee + " " + date);
+            btn_date.setText(weekName + " " + date);
             str_date = date;
             Log.e("kaelo", "initPreferences: check_Time="
                     + check_Time.isChecked() + " check_Date="
@@ -159,7 +159,7 @@ public class Settings implements View.OnClickListener {
         if (v == btn_date) {
             Intent intent = new Intent(uiRoot, SetDate.class);
             intent.putExtra("initWeek", str_date);
-            intent.putExtra("week", str_week);
+            intent.putExtra("week", week_index);
             uiRoot.startActivityForResult(intent, 2);
         }
         // Daily and weekly are exclusive. Preferences are written before the alarm changes, and
@@ -231,16 +231,16 @@ public class Settings implements View.OnClickListener {
             if (resultCode == 2) {
                 date_value = data.getLongExtra("date", 0);
                 str_date = data.getStringExtra(STR_BTN_DATE);
-                str_week = data.getIntExtra(STR_BTN_WEEK, 0);
-                Log.e("doll", "str_week===" + str_week);
-                String ee = this.getWeekStr(str_week);
-                btn_date.setText(ee + " " + str_date);
+                week_index = data.getIntExtra(STR_BTN_WEEK, 0);
+                Log.e("doll", "week_index===" + week_index);
+                String weekName = this.getWeekStr(week_index);
+                btn_date.setText(weekName + " " + str_date);
                 Log.e("kaelo", "onActivityResult resultCode=2:" + date_value);
                 setValue(check_Time.isChecked(), check_Date.isChecked(),
                         check_Over.isChecked(), check_New.isChecked(),
                         this.time_value, this.date_value);
                 setDateValue(str_date);
-                setWeek(str_week);
+                setWeek(week_index);
                 if (check_Date.isChecked())
                     setWeekAlarm(this.date_value);
             }

@@ -574,14 +574,14 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 	 * run always builds and shows a new multi-select dialog from mAllVCardFileList instead of
 	 * calling showDialog.
 	 */
-	private class MyDialogDisplayer implements Runnable {
+	private class SelectDialogDisplayer implements Runnable {
 		private final int mResId;
 
-		public MyDialogDisplayer(final int resId) {
+		public SelectDialogDisplayer(final int resId) {
 			mResId = resId;
 		}
 
-		public MyDialogDisplayer(final String errorMessage) {
+		public SelectDialogDisplayer(final String errorMessage) {
 			mResId = R.id.dialog_error_with_message;
 			mErrorMessage = errorMessage;
 		}
@@ -606,7 +606,7 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 			DialogInterface.OnCancelListener {
 		/** A file to be read. This also can be null. */
 		private String mUri;
-		private boolean isN;
+		private boolean isZip;
 		/**
 		 * If {@link #mUri} is null, this list holds VCardFile objects
 		 * representing selected vCard files. (If all files are selected,
@@ -637,7 +637,7 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 		 */
 		public VCardReadThread(String uri,boolean isZip) {
 			mUri = uri;
-			isN=isZip;
+			this.isZip=isZip;
 			init();
 		}
 
@@ -679,7 +679,7 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 			mTempFile = null;
 			try {
 				if (mUri != null) {
-					if (isN) {
+					if (isZip) {
 						ArrayList<HashMap<String,Object>> list=StringUtil.getLinkMan(mUri);		
 						mProgressDialogForReadVCard.setMax(list.size());
 						mProgressDialogForReadVCard.setProgress(0);
@@ -1054,12 +1054,12 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 					// Keeps the first file for each canonical path, in order, so the same file is
 					// never imported twice. For example, rows that resolve to one path give a
 					// single import.
-					List<VCardFile> tselectedVCardFileList = new ArrayList<VCardFile>();
-                    Set<String> tNameSet =new HashSet<String>();
+					List<VCardFile> distinctVCardFileList = new ArrayList<VCardFile>();
+                    Set<String> canonicalPaths =new HashSet<String>();
                     for(VCardFile vf  : selectedVCardFileList){
-                    	String naString = vf.getCanonicalPath();
-                    	if (tNameSet.add(naString)){                    		
-                    		tselectedVCardFileList.add(vf);
+                    	String canonicalPath = vf.getCanonicalPath();
+                    	if (canonicalPaths.add(canonicalPath)){                    		
+                    		distinctVCardFileList.add(vf);
                     	}
                     }
 
@@ -1067,10 +1067,10 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 						// Exactly one file uses the single-file constructor, which imports a zip
 						// backup or a vCard. Two or more use list mode. The size check above keeps
 						// this list from being empty.
-						if (tselectedVCardFileList.size() != 1) {
-							importMultipleVCardFromSDCard(tselectedVCardFileList);
+						if (distinctVCardFileList.size() != 1) {
+							importMultipleVCardFromSDCard(distinctVCardFileList);
 						} else {
-							VCardFile vFile = tselectedVCardFileList.get(0);
+							VCardFile vFile = distinctVCardFileList.get(0);
 							if (vFile.isZip){								
 								String canonicalPath = vFile.getCanonicalPath();
 								importOneVCardFromSDCard(canonicalPath,true);
@@ -1413,7 +1413,7 @@ public class UIRootActivity extends Activity implements View.OnClickListener {
 	}
 
 	private void startVCardSelectAndImport() {
-		runOnUIThread(new MyDialogDisplayer(R.id.dialog_select_multiple_vcard));
+		runOnUIThread(new SelectDialogDisplayer(R.id.dialog_select_multiple_vcard));
 	}
 	/**
 	 * Posted to the UI thread, where the ProgressDialog must be created. The static dialog field

@@ -66,27 +66,27 @@ public class StringUtil {
 		// Returns the UTF-16LE text before the first pair of zero bytes. For "ab" then padding (61
 		// 00 62 00 00 00), the scan stops at byte 3 with j = 3. The byte before it is not zero, so
 		// j becomes 4 and both characters decode.
-		byte[] mBytes = null;
+		byte[] bytes = null;
 		try {
-			mBytes = value.getBytes("UTF-16LE");
+			bytes = value.getBytes("UTF-16LE");
 		} catch (UnsupportedEncodingException e1) {
 			e1.printStackTrace();
 		}
 		int j = 0;
 		int i;
-		for (i = 0; i < mBytes.length; i++) {
-			if ((mBytes[i] == 0)
-					&& (mBytes[(i + 1 >= mBytes.length ? mBytes.length - 1
+		for (i = 0; i < bytes.length; i++) {
+			if ((bytes[i] == 0)
+					&& (bytes[(i + 1 >= bytes.length ? bytes.length - 1
 							: i + 1)] == 0))
 				break;
 			j++;
 		}
-		if (mBytes[(i - 1 < 0 ? 0 : i - 1)] != 0)
+		if (bytes[(i - 1 < 0 ? 0 : i - 1)] != 0)
 			j++;
 		String str=null;
 		try {
 			// An odd j is cut back by one so that only whole two-byte UTF-16 units are decoded.
-			str = new String(mBytes, 0, j % 2 == 0 ? j : j - 1, "UTF-16LE");
+			str = new String(bytes, 0, j % 2 == 0 ? j : j - 1, "UTF-16LE");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -95,44 +95,44 @@ public class StringUtil {
 	}
 
 	public static ArrayList<HashMap<String, Object>> getLinkMan(String inFilePath) {
-		ArrayList<HashMap<String, Object>> mArrayList = new ArrayList<HashMap<String, Object>>();
-		ZipFile mZipFile = null;
+		ArrayList<HashMap<String, Object>> contacts = new ArrayList<HashMap<String, Object>>();
+		ZipFile zipFile = null;
 		InputStream is = null;
 		// If the archive or entry cannot be opened, the reader below fails and the catch returns
 		// the list as it stands, possibly empty.
 		try {
-			mZipFile = new ZipFile(inFilePath);
-			if (mZipFile != null) {
-				ZipEntry linkmanEntry = mZipFile.getEntry("linkman.tbl");
-				is = mZipFile.getInputStream(linkmanEntry);
+			zipFile = new ZipFile(inFilePath);
+			if (zipFile != null) {
+				ZipEntry linkmanEntry = zipFile.getEntry("linkman.tbl");
+				is = zipFile.getInputStream(linkmanEntry);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		long countTemp=0;
+		long byteCount=0;
 		try {
-			final BufferedInputStream dos = new BufferedInputStream(is);
+			final BufferedInputStream countStream = new BufferedInputStream(is);
 
 			// This pass only counts the entry's bytes. It leaves the stream at its end, so the
 			// entry is opened again below before the records are read.
-			while (dos.read() != -1) {
-				countTemp++;
+			while (countStream.read() != -1) {
+				byteCount++;
 			}
-			if (mZipFile != null) {
-				ZipEntry linkmanEntry = mZipFile.getEntry("linkman.tbl");
-				is = mZipFile.getInputStream(linkmanEntry);
+			if (zipFile != null) {
+				ZipEntry linkmanEntry = zipFile.getEntry("linkman.tbl");
+				is = zipFile.getInputStream(linkmanEntry);
 			}
 			final BufferedInputStream bis = new BufferedInputStream(is);
 			// Each record is 3596 bytes long
-			long circleTimes ;
+			long recordCount ;
 			// Rounds up so a partial last record still gets a pass, e.g. 7192 gives 2 passes and
 			// 7193 gives 3.
-			if(countTemp%3596 == 0){
-				circleTimes = countTemp/3596;
+			if(byteCount%3596 == 0){
+				recordCount = byteCount/3596;
 			}else{
-				circleTimes = countTemp/3596+1;
+				recordCount = byteCount/3596+1;
 			}
-			for(int t=0;t<circleTimes;t++){
+			for(int t=0;t<recordCount;t++){
 			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			for (int ii = 0; ii < 3596; ii++) {
 				// Past the end of the stream read() returns -1, and write() stores only its low
@@ -140,85 +140,85 @@ public class StringUtil {
 				int in = bis.read();
 				baos.write(in);
 			}
-			byte[] ina = baos.toByteArray();
+			byte[] record = baos.toByteArray();
 
-			if (ina != null) {
+			if (record != null) {
 				try {
 					// Fields sit at fixed byte offsets and lengths within each 3596-byte record.
 					// Each field is then cut at its zero padding by split(String).
-					String Name = new String(ina, 4, 62, "UTF-16LE");
+					String Name = new String(record, 4, 62, "UTF-16LE");
 
-					String NickName = new String(ina, 66, 42, "UTF-16LE");
+					String NickName = new String(record, 66, 42, "UTF-16LE");
 
-					String Tel = new String(ina, 144, 64, "UTF-16LE");
+					String Tel = new String(record, 144, 64, "UTF-16LE");
 
-					String Tel2 = new String(ina, 210, 64, "UTF-16LE");
+					String Tel2 = new String(record, 210, 64, "UTF-16LE");
 
-					String phone1 = new String(ina, 276, 66, "UTF-16LE");
+					String phone1 = new String(record, 276, 66, "UTF-16LE");
 
-					String phone2 = new String(ina, 342, 66, "UTF-16LE");
+					String phone2 = new String(record, 342, 66, "UTF-16LE");
 
-					String Email1 = new String(ina, 860, 130, "UTF-16LE");
+					String Email1 = new String(record, 860, 130, "UTF-16LE");
 
-					String Email2 = new String(ina, 990, 137, "UTF-16LE");
+					String Email2 = new String(record, 990, 137, "UTF-16LE");
 
-					String Organization = new String(ina, 1128, 98, "UTF-16LE");
+					String Organization = new String(record, 1128, 98, "UTF-16LE");
 
 					// Title shares offset 1128 with Organization but reads only the first 42
 					// bytes. The whole Organization is the value stored under "Company".
-					String Title = new String(ina, 1128, 42, "UTF-16LE");
+					String Title = new String(record, 1128, 42, "UTF-16LE");
 					
-					String URL = new String(ina, 1268, 258, "UTF-16LE");
+					String URL = new String(record, 1268, 258, "UTF-16LE");
 
-					String OfficeCountry = new String(ina, 1526, 34,
+					String OfficeCountry = new String(record, 1526, 34,
 							"UTF-16LE");
 
-					String Country = new String(ina, 1744, 34, "UTF-16LE");
+					String Country = new String(record, 1744, 34, "UTF-16LE");
 
-					String OfficeProvince = new String(ina, 1560, 34,
+					String OfficeProvince = new String(record, 1560, 34,
 							"UTF-16LE");
 
-					String Province = new String(ina, 1778, 34, "UTF-16LE");
+					String Province = new String(record, 1778, 34, "UTF-16LE");
 
-					String OfficeCity = new String(ina, 1594, 34, "UTF-16LE");
+					String OfficeCity = new String(record, 1594, 34, "UTF-16LE");
 
-					String City = new String(ina, 1812, 34, "UTF-16LE");
+					String City = new String(record, 1812, 34, "UTF-16LE");
 
-					String OfficePostcode = new String(ina, 1726, 18,
+					String OfficePostcode = new String(record, 1726, 18,
 							"UTF-16LE");
 
-					String OfficePostcode2 = new String(ina, 1944, 18,
+					String OfficePostcode2 = new String(record, 1944, 18,
 							"UTF-16LE");
 
-					String OfficeStreet = new String(ina, 1628, 98, "UTF-16LE");
+					String OfficeStreet = new String(record, 1628, 98, "UTF-16LE");
 
-					String Street = new String(ina, 1846, 98, "UTF-16LE");
+					String Street = new String(record, 1846, 98, "UTF-16LE");
 
-					HashMap<String, Object> mHashMap;
-					mHashMap = new HashMap<String, Object>();
-					mHashMap.put("Name", split(Name));
+					HashMap<String, Object> contact;
+					contact = new HashMap<String, Object>();
+					contact.put("Name", split(Name));
 					Name = split(Name);
 					Log.d("Name", Name);
-					mHashMap.put("NickName", split(NickName));
+					contact.put("NickName", split(NickName));
 					String[] tel = { split(Tel), split(Tel2) };
-					mHashMap.put("Tel", tel);
+					contact.put("Tel", tel);
 					
 					String[] phone = {split(phone1),split(phone2)};
-					mHashMap.put("Phone", phone);
+					contact.put("Phone", phone);
 					
 					String[] email = { split(Email1), split(Email2) };
 					
-					mHashMap.put("Email", email);
-					mHashMap.put("Company", split(Organization));
-					mHashMap.put("URL", split(URL));
-					mHashMap.put("Organization", split(Organization));
-					mHashMap.put("Country", split(OfficeCountry));
-					mHashMap.put("Province", split(OfficeProvince));
-					mHashMap.put("City", split(OfficeCity));
+					contact.put("Email", email);
+					contact.put("Company", split(Organization));
+					contact.put("URL", split(URL));
+					contact.put("Organization", split(Organization));
+					contact.put("Country", split(OfficeCountry));
+					contact.put("Province", split(OfficeProvince));
+					contact.put("City", split(OfficeCity));
 					String[] post = { split(OfficePostcode),
 							split(OfficePostcode2) };
-					mHashMap.put("Postcode", post);
-					mArrayList.add(mHashMap);
+					contact.put("Postcode", post);
+					contacts.add(contact);
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
 				}
@@ -231,16 +231,16 @@ public class StringUtil {
 			e.printStackTrace();
 		} finally {
 			// Closing the zip file closes its entry streams too.
-			if (mZipFile != null) {
+			if (zipFile != null) {
 				try {
-					mZipFile.close();
+					zipFile.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
 			}
 		}
 
-		return mArrayList;
+		return contacts;
 	}
 
 	/**
