@@ -31,7 +31,7 @@ import java.nio.file.Files;
 import java.util.HashMap;
 
 /**
- * The job tests' set-up, the start's, then UIRootActivity, and the taps that they share.
+ * The tests' set-up, the start's, then UIRootActivity, and the taps that they share.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {

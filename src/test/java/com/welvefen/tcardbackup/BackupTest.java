@@ -16,7 +16,7 @@ import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** Jobs 4 to 6: backing up contacts, SMS and both, and their error paths. */
+/** Backing up contacts, SMS and both, and their error paths. */
 public class BackupTest extends AppTest {
 
 	@Test

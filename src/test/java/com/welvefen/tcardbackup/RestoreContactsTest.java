@@ -29,7 +29,7 @@ import java.util.zip.ZipOutputStream;
 
 import phonestores.ContactsStore;
 
-/** Jobs 7, 8 and 11: restoring contacts from vCards and linkman zips. */
+/** Restoring contacts from vCards and linkman zips. */
 public class RestoreContactsTest extends AppTest {
 
 	/** The contacts store, also keeping the data rows that the app inserts. */

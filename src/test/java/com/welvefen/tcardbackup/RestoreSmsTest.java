@@ -20,7 +20,7 @@ import java.util.List;
 
 import phonestores.SmsStore;
 
-/** Jobs 9 and 10: restoring SMS from the default file or from searched files. */
+/** Restoring SMS from the default file or from searched files. */
 public class RestoreSmsTest extends AppTest {
 
 	static final String DATE = "2023/11/14 22:13:20";

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.io.File;
 import java.util.Calendar;
 
-/** Jobs 12 to 14: the schedule settings, the scheduled backup and SettingUI. */
+/** The schedule settings, the scheduled backup and SettingUI. */
 public class ScheduleTest extends AppTest {
 
 	ShadowAlarmManager alarms() {

@@ -13,7 +13,7 @@ import android.widget.ViewAnimator;
 
 import org.junit.Test;
 
-/** Jobs 1 to 3: the start, the tabs and Select all. */
+/** The start, the tabs and Select all. */
 public class UIRootActivityTest extends AppTest {
 
 	static final int[] TABS = { R.id.Img_Btn_Backup, R.id.Img_Btn_Import, R.id.Img_Btn_Set,

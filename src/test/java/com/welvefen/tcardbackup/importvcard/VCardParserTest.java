@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The parser's rules that the restore jobs rest on. */
+/** The parser's rules that contact restores rest on. */
 public class VCardParserTest {
 
 	static ByteArrayInputStream input(String text) {
