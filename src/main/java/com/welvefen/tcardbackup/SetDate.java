@@ -77,7 +77,6 @@ public class SetDate extends Activity {
 	        	calendar.set(Calendar.SECOND, 0);
 	        	calendar.set(Calendar.MILLISECOND, 0);
 	        	long date = calendar.getTimeInMillis();
-	        	calendar.setTimeInMillis(date);
 				Intent intent = new Intent(SetDate.this,UIRootActivity.class);
 				intent.putExtra(Settings.STR_BTN_WEEK, week);
 				intent.putExtra("date", date);
